@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Flutter engine's MethodCall: a method's name and its arguments, as the Dart
+ * side sent them.
+ */
+package io.flutter.plugin.common
+
+class MethodCall(val method: String, val arguments: Any?) {
+
+    /** Reads one value of a map argument; null when there is no map or no such key. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
+}
