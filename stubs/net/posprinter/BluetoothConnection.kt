@@ -1,6 +1,6 @@
 /*
  * Replacement for the printer SDK's Bluetooth connection (the SDK is not served): a serial port
- * (SPP) RFCOMM socket to the device with the given MAC, opened off the main thread.
+ * (SPP) RFCOMM socket to the device at the MAC, opened off the main thread.
  */
 package net.posprinter
 

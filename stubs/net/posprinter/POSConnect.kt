@@ -1,8 +1,4 @@
-/*
- * Replacement for the printer SDK's entry point (the SDK is not served): init keeps the
- * application context, createDevice makes a connection of the given type; only Bluetooth is
- * made.
- */
+/* Replacement for the printer SDK's entry point (the SDK is not served); only Bluetooth is made. */
 package net.posprinter
 
 import android.content.Context

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the Flutter engine's FlutterActivity, not the engine itself: onCreate creates a
- * FlutterEngine, keeps it where the Dart side's part (the start example, the tests) can reach it,
- * and hands it to configureFlutterEngine.
+ * Stand-in for Flutter's FlutterActivity: onCreate creates a FlutterEngine, keeps it where the
+ * Dart side's part can reach it and hands it to configureFlutterEngine.
  */
 package io.flutter.embedding.android
 
@@ -16,9 +15,7 @@ open class FlutterActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val engine = FlutterEngine()
-        flutterEngine = engine
-        configureFlutterEngine(engine)
+        flutterEngine = FlutterEngine().also { configureFlutterEngine(it) }
     }
 
     open fun configureFlutterEngine(flutterEngine: FlutterEngine) {

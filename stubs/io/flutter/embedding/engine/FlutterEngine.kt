@@ -1,7 +1,4 @@
-/*
- * Stand-in for the Flutter engine: it runs no Dart, and only carries the DartExecutor whose
- * messenger the channels are set up on.
- */
+/* Stand-in for the Flutter engine: it runs no Dart and only carries its DartExecutor. */
 package io.flutter.embedding.engine
 
 import io.flutter.embedding.engine.dart.DartExecutor

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the Flutter engine's BinaryMessenger: instead of passing encoded messages to Dart,
- * it holds each channel's handler under the channel's name, so that whoever plays the Dart side
- * calls a method, or listens to and cancels a stream, by channel name.
+ * Stand-in for Flutter's BinaryMessenger: it passes nothing to Dart, but holds each channel's
+ * handler under the channel's name, where whoever plays the Dart side reaches it.
  */
 package io.flutter.plugin.common
 
@@ -9,11 +8,10 @@ class BinaryMessenger {
 
     private val handlers = mutableMapOf<String, Any>()
 
-    /** Sets the handler of a channel; null removes it. */
+    /** null removes the channel's handler. */
     fun setMessageHandler(channel: String, handler: Any?) {
         if (handler == null) handlers.remove(channel) else handlers[channel] = handler
     }
 
-    /** The handler set on a channel, or null when it has none. */
     fun handler(channel: String): Any? = handlers[channel]
 }

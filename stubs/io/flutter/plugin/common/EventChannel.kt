@@ -1,7 +1,4 @@
-/*
- * Stand-in for the Flutter engine's EventChannel: sets its stream handler on the messenger under
- * the channel's name; the Dart side's part listens with its own sink and cancels through it.
- */
+/* Stand-in for Flutter's EventChannel: its stream handler is kept on the messenger under its name. */
 package io.flutter.plugin.common
 
 class EventChannel(private val messenger: BinaryMessenger, private val name: String) {
@@ -16,7 +13,5 @@ class EventChannel(private val messenger: BinaryMessenger, private val name: Str
         fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
     }
 
-    fun setStreamHandler(handler: StreamHandler?) {
-        messenger.setMessageHandler(name, handler)
-    }
+    fun setStreamHandler(handler: StreamHandler?) = messenger.setMessageHandler(name, handler)
 }

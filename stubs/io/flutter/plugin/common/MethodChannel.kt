@@ -1,7 +1,4 @@
-/*
- * Stand-in for the Flutter engine's MethodChannel: sets its handler on the messenger under the
- * channel's name, where the Dart side's part finds it.
- */
+/* Stand-in for Flutter's MethodChannel: its handler is kept on the messenger under its name. */
 package io.flutter.plugin.common
 
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
@@ -16,7 +13,5 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
         fun notImplemented()
     }
 
-    fun setMethodCallHandler(handler: MethodCallHandler?) {
-        messenger.setMessageHandler(name, handler)
-    }
+    fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setMessageHandler(name, handler)
 }

@@ -1,6 +1,6 @@
 /*
  * The start: Robolectric launches MainActivity as Android would; this plays the Dart side and the
- * printer, and prints every answer and event. The test run leaves it out.
+ * printer and prints every answer and event. The test run leaves it out.
  */
 package com.valbefen.app
 
@@ -20,6 +20,8 @@ import javax.imageio.ImageIO
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
 
+    private fun show(what: String, answer: Any?) = println("$what -> $answer")
+
     @Test
     fun run() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -32,28 +34,28 @@ class StartExample {
         shadowOf(dart.adapter).setEnabled(true)
         val printer = dart.printer(mac)
 
-        println("init -> ${dart.call("init")}")
-        println("hasPermissions -> ${dart.call("hasPermissions")}")
+        show("init", dart.call("init"))
+        show("hasPermissions", dart.call("hasPermissions"))
         val asked = dart.call("requestPermissions")
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BLUETOOTH_SCAN, BLUETOOTH_CONNECT)
         controller.get().onRequestPermissionsResult(46849, arrayOf(BLUETOOTH_SCAN, BLUETOOTH_CONNECT), intArrayOf(0, 0))
-        println("requestPermissions -> $asked")
+        show("requestPermissions", asked)
         val devices = dart.listen("xprinter/scan")
-        val status = dart.listen("xprinter/status")
         dart.await(devices)
-        println("xprinter/scan -> $devices")
-        println("connect -> ${dart.call("connect", mapOf("mac" to mac))}")
+        show("xprinter/scan", devices)
+        val status = dart.listen("xprinter/status")
+        show("connect", dart.call("connect", mapOf("mac" to mac)))
         dart.await(status, 2)
-        println("xprinter/status -> $status")
-        println("isConnected -> ${dart.call("isConnected")}")
-        println("printTest -> ${dart.call("printTest")}")
+        show("xprinter/status", status)
+        show("isConnected", dart.call("isConnected"))
+        show("printTest", dart.call("printTest"))
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "png", it) }
-        println("printBitmap -> ${dart.call("printBitmap", mapOf("bytes" to png.toByteArray()))}")
+        show("printBitmap", dart.call("printBitmap", mapOf("bytes" to png.toByteArray())))
         val bytes = printer.toByteArray()
-        println("printer received ${bytes.size} bytes: ${bytes.take(12).joinToString(" ") { "%02X".format(it) }} ...")
-        println("disconnect -> ${dart.call("disconnect")}")
-        println("isConnected -> ${dart.call("isConnected")}")
-        println("beep -> ${dart.call("beep")}")
+        show("printer", "${bytes.size} bytes: ${bytes.take(12).joinToString(" ") { "%02X".format(it) }} ...")
+        show("disconnect", dart.call("disconnect"))
+        show("isConnected", dart.call("isConnected"))
+        show("beep", dart.call("beep"))
         dart.cancel("xprinter/scan")
         controller.pause().stop().destroy()
         println("destroyed")

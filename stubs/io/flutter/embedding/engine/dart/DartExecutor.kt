@@ -1,6 +1,4 @@
-/*
- * Stand-in for the Flutter engine's DartExecutor: it holds the engine's one BinaryMessenger.
- */
+/* Stand-in for Flutter's DartExecutor: it holds the engine's one BinaryMessenger. */
 package io.flutter.embedding.engine.dart
 
 import io.flutter.plugin.common.BinaryMessenger
