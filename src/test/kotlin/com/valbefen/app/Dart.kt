@@ -43,6 +43,9 @@ class Dart(activity: MainActivity) {
         }
     }
 
+    /** Connects to mac and returns the status events that follow. */
+    fun connect(mac: String) = listen("xprinter/status").also { call("connect", mapOf("mac" to mac)); await(it, 2) }
+
     /** The bytes that reach the printer at mac. */
     fun printer(mac: String) = ByteArrayOutputStream().also { received ->
         val socket = adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.randomUUID())
