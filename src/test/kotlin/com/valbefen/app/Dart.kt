@@ -16,7 +16,7 @@ import java.util.UUID
 
 class Dart(activity: MainActivity) {
 
-    private val messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
+    val messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
     val adapter = activity.getSystemService(BluetoothManager::class.java)!!.adapter!!
 
     /** Answers and events as they come: values, "error:CODE" or "notImplemented". */

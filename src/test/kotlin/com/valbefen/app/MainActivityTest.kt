@@ -34,12 +34,11 @@ class MainActivityTest {
         val mac = "00:11:22:33:44:55"
         dart.printer(mac)
         dart.connect(mac)
-        val messenger = controller.get().flutterEngine!!.dartExecutor.binaryMessenger
 
         controller.pause().stop().destroy()
         assertFalse(dart.adapter.isDiscovering)
         assertTrue(app.registeredReceivers.isEmpty())
         assertFalse(dart.adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.randomUUID()).isConnected)
-        for (channel in listOf("xprinter/methods", "xprinter/scan", "xprinter/status")) assertNull(messenger.handler(channel))
+        for (channel in listOf("xprinter/methods", "xprinter/scan", "xprinter/status")) assertNull(dart.messenger.handler(channel))
     }
 }
