@@ -178,6 +178,12 @@ class XprinterPlugin(
             result.success(true)
             return
         }
+        // While the dialog is showing, a second call answers false, as Android denies a second
+        // request, and the first caller keeps waiting on the dialog.
+        if (pendingPermissionResult != null) {
+            result.success(false)
+            return
+        }
         pendingPermissionResult = result
         ActivityCompat.requestPermissions(activity, requiredPermissions(), REQ_PERMISSIONS)
     }
