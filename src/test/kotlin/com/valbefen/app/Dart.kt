@@ -46,10 +46,12 @@ class Dart(activity: MainActivity) {
     /** Connects to mac and returns the status events that follow. */
     fun connect(mac: String) = listen("xprinter/status").also { call("connect", mapOf("mac" to mac)); await(it, 2) }
 
+    /** The socket to the printer at mac (Robolectric hands out one per device). */
+    fun socket(mac: String) = adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.randomUUID())
+
     /** The bytes that reach the printer at mac. */
     fun printer(mac: String) = ByteArrayOutputStream().also { received ->
-        val socket = adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.randomUUID())
-        shadowOf(socket).setOutputStream(object : PipedOutputStream() {
+        shadowOf(socket(mac)).setOutputStream(object : PipedOutputStream() {
             override fun write(b: Int) = received.write(b)
             override fun write(b: ByteArray, off: Int, len: Int) = received.write(b, off, len)
         })

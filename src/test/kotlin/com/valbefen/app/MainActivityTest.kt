@@ -9,7 +9,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -38,7 +37,7 @@ class MainActivityTest {
         controller.pause().stop().destroy()
         assertFalse(dart.adapter.isDiscovering)
         assertTrue(app.registeredReceivers.isEmpty())
-        assertFalse(dart.adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.randomUUID()).isConnected)
+        assertFalse(dart.socket(mac).isConnected)
         for (channel in listOf("xprinter/methods", "xprinter/scan", "xprinter/status")) assertNull(dart.messenger.handler(channel))
     }
 }

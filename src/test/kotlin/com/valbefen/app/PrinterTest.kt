@@ -11,7 +11,6 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.PipedOutputStream
-import java.util.UUID
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
@@ -20,7 +19,7 @@ class PrinterTest {
     private val mac = "00:11:22:33:44:55"
     private val dart = Dart(Robolectric.buildActivity(MainActivity::class.java).setup().get())
     private val printer = dart.printer(mac)
-    private val socket = shadowOf(dart.adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.randomUUID()))
+    private val socket = shadowOf(dart.socket(mac))
 
     private fun received() = printer.toByteArray().map { it.toInt() and 0xFF }
 
