@@ -6,7 +6,6 @@ package com.valbefen.app
 
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.BinaryMessenger
 
 class MainActivity : FlutterActivity() {
 
