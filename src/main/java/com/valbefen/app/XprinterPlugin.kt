@@ -260,12 +260,10 @@ class XprinterPlugin(
             connection?.close()
         } catch (_: Exception) {
         }
-        // device type 2: Bluetooth
-        val conn = POSConnect.createDevice(2)
+        val conn = POSConnect.createDevice(POSConnect.DEVICE_TYPE_BLUETOOTH)
         connection = conn
         conn.connect(mac) { status, _, _ ->
-            // status 1 means connected
-            val ok = status == 1
+            val ok = status == POSConnect.CONNECT_SUCCESS
             // The connect callback's outcome goes out on the status stream: status 1 sends true
             // and any other status sends false.
             main.post { statusSink?.success(ok) }
