@@ -351,7 +351,7 @@ class XprinterPlugin(
                 val bytes = call.argument<ByteArray>("bytes")
                 // Width falls back to 576 pixels when the call omits it, so a call with no width
                 // argument prints at 576.
-                val widthPx = (call.argument<Int>("width") ?: 576)
+                val widthPx = call.argument<Int>("width") ?: 576
                 if (bytes == null) {
                     result.error("ARG", "bytes مطلوب", null)
                 } else {
