@@ -20,6 +20,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
+import android.location.LocationManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -52,7 +53,6 @@ class XprinterPlugin(
          * results that carry this same code.
          */
         private const val REQ_PERMISSIONS = 46849
-        private const val GPS_ACTION = "android.location.PROVIDERS_CHANGED"
         /**
          * Kept in the companion so POSConnect.init runs once per process, even when the activity
          * and plugin are recreated.
@@ -213,7 +213,7 @@ class XprinterPlugin(
         if (!receiverRegistered) {
             val filter = IntentFilter().apply {
                 addAction(BluetoothDevice.ACTION_FOUND)
-                addAction(GPS_ACTION)
+                addAction(LocationManager.PROVIDERS_CHANGED_ACTION)
             }
             activity.registerReceiver(discoveryReceiver, filter)
             receiverRegistered = true
