@@ -264,8 +264,8 @@ class XprinterPlugin(
         connection = conn
         conn.connect(mac) { status, _, _ ->
             val ok = status == POSConnect.CONNECT_SUCCESS
-            // The connect callback's outcome goes out on the status stream: status 1 sends true
-            // and any other status sends false.
+            // The connect callback's outcome goes out on the status stream: CONNECT_SUCCESS sends
+            // true and any other status sends false.
             main.post { statusSink?.success(ok) }
         }
         // Answers true as soon as the attempt starts, before the callback fires; callers learn the
