@@ -10,9 +10,11 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.PipedOutputStream
 import java.util.UUID
+import javax.imageio.ImageIO
 
 class Dart(activity: MainActivity) {
 
@@ -56,4 +58,8 @@ class Dart(activity: MainActivity) {
             override fun write(b: ByteArray, off: Int, len: Int) = received.write(b, off, len)
         })
     }
+
+    /** A black 64x32 PNG, as the Dart side sends an image to print. */
+    fun png(): ByteArray =
+        ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
 }

@@ -7,11 +7,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBitmapFactory
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.PipedOutputStream
-import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class PrinterTest {
@@ -50,7 +47,7 @@ class PrinterTest {
 
     @Test
     fun printBitmapPrintsARasterAtTheGivenOrDefaultWidth() {
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        val png = dart.png()
         dart.connect(mac)
         for ((width, rowBytes) in listOf(null to 72, 384 to 48)) {
             printer.reset()

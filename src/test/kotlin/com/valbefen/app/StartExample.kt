@@ -13,9 +13,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
@@ -49,8 +46,7 @@ class StartExample {
         show("xprinter/status", status)
         show("isConnected", dart.call("isConnected"))
         show("printTest", dart.call("printTest"))
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "png", it) }
-        show("printBitmap", dart.call("printBitmap", mapOf("bytes" to png.toByteArray())))
+        show("printBitmap", dart.call("printBitmap", mapOf("bytes" to dart.png())))
         val bytes = printer.toByteArray()
         show("printer", "${bytes.size} bytes: ${bytes.take(12).joinToString(" ") { "%02X".format(it) }} ...")
         show("disconnect", dart.call("disconnect"))
