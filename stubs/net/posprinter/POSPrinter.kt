@@ -18,7 +18,7 @@ class POSPrinter(private val connection: IDeviceConnection) {
 
     fun printText(text: String, alignment: Int, attribute: Int, textSize: Int): POSPrinter = apply {
         send(ESC, 'a'.code, alignment, ESC, '!'.code, attribute, GS, '!'.code, textSize)
-        connection.sendData(text.toByteArray())
+        printString(text)
         send(ESC, 'a'.code, 0, ESC, '!'.code, 0, GS, '!'.code, 0)
     }
 
